@@ -2,12 +2,10 @@ package cloud.fentenia.app;
 
 import androidx.core.splashscreen.SplashScreen;
 
-import o0.j_2;
-
 /**
  * Keeps the splash screen up while MainActivity.isSplashPending returns true.
  */
-public final class KeepOnScreenAdapter implements SplashScreen.KeepOnScreenCondition, j_2 {
+public final class KeepOnScreenAdapter implements SplashScreen.KeepOnScreenCondition {
     public final MainActivity activity;
 
     public KeepOnScreenAdapter(final MainActivity activity) {
