@@ -81,7 +81,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeStoresTheTokenAndStartsAndStopsEachService() {
+    public void bridgeStoresTheTokenAndServesEachCall() {
         activity.startConnection("tok-1");
         activity.startVoice();
         ShadowLooper.idleMainLooper();
@@ -89,9 +89,11 @@ public class MainActivityTest {
         assertEquals(NovaConnectionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(VoiceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        activity.requestMicrophone();
         activity.stopVoice();
         activity.stopConnection();
         ShadowLooper.idleMainLooper();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(VoiceService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(NovaConnectionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
