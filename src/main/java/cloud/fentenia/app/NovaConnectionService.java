@@ -136,7 +136,7 @@ public class NovaConnectionService extends Service {
         String sessionToken = prefs.getString("push_token", "");
 
         try {
-            URI uri = new URI(WS_URL);
+            URI uri = new URI(prefs.getString("push_url", WS_URL));
             wsClient = new WebSocketClient(uri) {
                 @Override
                 public void onOpen(ServerHandshake handshake) {
@@ -432,8 +432,10 @@ public class NovaConnectionService extends Service {
         int start = json.indexOf(pattern);
         if (start < 0) return null;
         int valStart = start + pattern.length();
-        int valEnd = json.indexOf("\"", valStart);
-        if (valEnd < 0) return null;
+        // The value ends at the first quote that no backslash escapes.
+        int valEnd = valStart;
+        while (valEnd < json.length() && json.charAt(valEnd) != '"') valEnd += json.charAt(valEnd) == '\\' ? 2 : 1;
+        if (valEnd >= json.length()) return null;
         // Unescapes only \n, \" and \\; other escapes stay as written.
         return json.substring(valStart, valEnd).replace("\\n", "\n").replace("\\\"", "\"").replace("\\\\", "\\");
     }
