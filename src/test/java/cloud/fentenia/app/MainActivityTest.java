@@ -61,7 +61,7 @@ public class MainActivityTest {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static ShadowWebView page(MainActivity activity) {
+    static ShadowWebView page(MainActivity activity) {
         return shadowOf(webView(activity));
     }
 
