@@ -436,8 +436,9 @@ public class NovaConnectionService extends Service {
         int valEnd = valStart;
         while (valEnd < json.length() && json.charAt(valEnd) != '"') valEnd += json.charAt(valEnd) == '\\' ? 2 : 1;
         if (valEnd >= json.length()) return null;
-        // Unescapes only \n, \" and \\; other escapes stay as written.
-        return json.substring(valStart, valEnd).replace("\\n", "\n").replace("\\\"", "\"").replace("\\\\", "\\");
+        // Unescapes only \n, \" and \\; other escapes stay as written. An escaped backslash is held
+        // aside as \0 (which JSON text never holds raw) so that the character after it stays.
+        return json.substring(valStart, valEnd).replace("\\\\", "\0").replace("\\n", "\n").replace("\\\"", "\"").replace("\0", "\\");
     }
 
     private static String escapeJson(String value) {

@@ -64,6 +64,8 @@ public class VoiceService extends Service {
 
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         if (pm != null) {
+            // A repeat start releases the earlier lock before taking a new one.
+            if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FenteNia::VoiceWakeLock");
             // The one-hour timeout (3,600,000 ms) bounds the lock if onDestroy is never reached.
             wakeLock.acquire(60 * 60 * 1000L);

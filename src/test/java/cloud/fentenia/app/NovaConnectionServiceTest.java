@@ -101,8 +101,8 @@ public class NovaConnectionServiceTest {
     @Test
     public void pushesBecomeNotificationsThatOpenThePageAtTheirAction() throws Exception {
         signIn("tok");
-        gateway.send("Hello|He said \"hi\"\nbye|open chat");
-        Notification push = await(3001, "He said \"hi\"\nbye");
+        gateway.send("Hello|He said \"hi\" in C:\\new\nbye|open chat");
+        Notification push = await(3001, "He said \"hi\" in C:\\new\nbye");
         assertEquals("Hello", push.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("fentenia_push", push.getChannelId());
         Intent tap = shadowOf(push.contentIntent).getSavedIntent();
