@@ -18,13 +18,12 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import o.k0_2;
-import o.r_2;
-import o.s_2;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -323,17 +322,17 @@ public class NovaConnectionService extends Service {
         PendingIntent stopPending = PendingIntent.getService(
             this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        s_2 builder = new s_2(this, CHANNEL_ID);
-        builder.e_3 = s_2.b("FenteNia");
-        builder.f = s_2.b(statusText);
-        builder.n.icon = android.R.drawable.ic_dialog_info;
-        builder.g = openPending;
-        builder.b.add(new r_2("Disconnect", stopPending));
-        builder.c(Notification.FLAG_ONGOING_EVENT);
-        builder.h = -2; // minimum priority
-        builder.j = "service";
-        builder.o_3 = true;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle("FenteNia");
+        builder.setContentText(statusText);
+        builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+        builder.setContentIntent(openPending);
+        builder.addAction(0, "Disconnect", stopPending);
+        builder.setOngoing(true);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        builder.setSilent(true);
+        Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             c_2.k(this, notification);
@@ -357,18 +356,18 @@ public class NovaConnectionService extends Service {
             PendingIntent openPending = PendingIntent.getActivity(
                 this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-            s_2 builder = new s_2(this, CHANNEL_ID);
-            builder.e_3 = s_2.b("FenteNia");
-            builder.f = s_2.b(statusText);
-            builder.n.icon = android.R.drawable.ic_dialog_info;
-            builder.g = openPending;
-            builder.c(Notification.FLAG_ONGOING_EVENT);
-            builder.h = -2; // minimum priority
-            builder.o_3 = true;
-            Notification notification = builder.a();
-            k0_2 nm = new k0_2(this);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+            builder.setContentTitle("FenteNia");
+            builder.setContentText(statusText);
+            builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+            builder.setContentIntent(openPending);
+            builder.setOngoing(true);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
+            builder.setSilent(true);
+            Notification notification = builder.build();
+            NotificationManagerCompat nm = NotificationManagerCompat.from(this);
             // Posting under FG_NOTIFICATION_ID replaces the foreground notification in place.
-            nm.a(FG_NOTIFICATION_ID, notification);
+            nm.notify(FG_NOTIFICATION_ID, notification);
         } catch (Exception ignored) {}
     }
 
@@ -383,23 +382,22 @@ public class NovaConnectionService extends Service {
         PendingIntent openPending = PendingIntent.getActivity(
             this, pushCounter.get(), openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        s_2 builder = new s_2(this, PUSH_CHANNEL_ID);
-        builder.e_3 = s_2.b(title);
-        builder.f = s_2.b(body);
-        builder.n.icon = android.R.drawable.ic_dialog_info;
-        builder.g = openPending;
-        builder.c(Notification.FLAG_AUTO_CANCEL);
-        builder.h = 1; // high priority
-        builder.n.defaults = Notification.DEFAULT_ALL;
-        builder.n.flags |= Notification.FLAG_SHOW_LIGHTS;
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PUSH_CHANNEL_ID);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setSmallIcon(android.R.drawable.ic_dialog_info);
+        builder.setContentIntent(openPending);
+        builder.setAutoCancel(true);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        Notification notification = builder.build();
 
         try {
-            k0_2 nm = new k0_2(this);
+            NotificationManagerCompat nm = NotificationManagerCompat.from(this);
             // Ids grow from 3001, so each push stays a separate notification and never collides
             // with FG_NOTIFICATION_ID 2001.
             int id = PUSH_NOTIFICATION_BASE + pushCounter.incrementAndGet();
-            nm.a(id, notification);
+            nm.notify(id, notification);
         } catch (Exception ignored) {}
     }
 

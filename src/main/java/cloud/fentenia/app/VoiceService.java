@@ -13,8 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import o.r_2;
-import o.s_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service for a voice session. Its "End" action sends "STOP" back here.
@@ -44,16 +43,16 @@ public class VoiceService extends Service {
         PendingIntent openPending = PendingIntent.getActivity(
             this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        s_2 builder = new s_2(this, CHANNEL_ID);
-        builder.e_3 = s_2.b("FenteNia Voice Active");
-        builder.f = s_2.b("Voice session is running");
-        builder.n.icon = android.R.drawable.ic_btn_speak_now;
-        builder.g = openPending;
-        builder.b.add(new r_2("End", stopPending));
-        builder.c(Notification.FLAG_ONGOING_EVENT);
-        builder.h = -1; // low priority
-        builder.j = "service";
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle("FenteNia Voice Active");
+        builder.setContentText("Voice session is running");
+        builder.setSmallIcon(android.R.drawable.ic_btn_speak_now);
+        builder.setContentIntent(openPending);
+        builder.addAction(0, "End", stopPending);
+        builder.setOngoing(true);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
+        Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             c_2.l(this, notification);
