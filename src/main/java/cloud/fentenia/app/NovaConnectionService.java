@@ -1,14 +1,12 @@
 package cloud.fentenia.app;
 
-import a0.c_2;
-import a0.h_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
@@ -293,16 +291,16 @@ public class NovaConnectionService extends Service {
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm == null) return;
 
-            NotificationChannel connChannel = h_2.d();
-            h_2.h(connChannel);
-            h_2.n(connChannel);
+            NotificationChannel connChannel = new NotificationChannel(CHANNEL_ID, "Connection", NotificationManager.IMPORTANCE_MIN);
+            connChannel.setDescription("Keeps the push connection open");
+            connChannel.setShowBadge(false);
             // Creating a channel that already exists keeps the user's changed settings.
             nm.createNotificationChannel(connChannel);
 
-            NotificationChannel pushChannel = h_2.m();
-            h_2.p(pushChannel);
-            h_2.q(pushChannel);
-            h_2.r(pushChannel);
+            NotificationChannel pushChannel = new NotificationChannel(PUSH_CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_HIGH);
+            pushChannel.setDescription("Messages from FenteNia");
+            pushChannel.enableLights(true);
+            pushChannel.enableVibration(true);
             nm.createNotificationChannel(pushChannel);
         }
     }
@@ -335,9 +333,9 @@ public class NovaConnectionService extends Service {
         Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            c_2.k(this, notification);
+            startForeground(FG_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            c_2.k(this, notification);
+            startForeground(FG_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             // Before API 29 the service starts in the foreground directly under
             // FG_NOTIFICATION_ID.

@@ -1,14 +1,12 @@
 package cloud.fentenia.app;
 
-import a0.c_2;
-import a0.h_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -55,7 +53,7 @@ public class VoiceService extends Service {
         Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            c_2.l(this, notification);
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
         } else {
             // Before API 29 the service starts in the foreground directly under NOTIFICATION_ID.
             startForeground(NOTIFICATION_ID, notification);
@@ -95,9 +93,9 @@ public class VoiceService extends Service {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = h_2.o();
-            h_2.s(channel);
-            h_2.n(channel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Voice", NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription("Shown while a voice session runs");
+            channel.setShowBadge(false);
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
