@@ -3,7 +3,7 @@ package cloud.fentenia.app;
 import android.webkit.PermissionRequest;
 
 /**
- * Kind 0 passes target to MainActivity$2.grantPermissionRequest. Any other kind reconnects a
+ * Kind 0 passes target to PageChromeClient.grantPermissionRequest. Any other kind reconnects a
  * NovaConnectionService. target must match kind or the cast throws.
  */
 public final class DelayedRunnable implements Runnable {
@@ -19,7 +19,7 @@ public final class DelayedRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                MainActivity$2.grantPermissionRequest((PermissionRequest) this.target);
+                PageChromeClient.grantPermissionRequest((PermissionRequest) this.target);
                 break;
             }
             default: {

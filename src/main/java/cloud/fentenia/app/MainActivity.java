@@ -43,7 +43,7 @@ public class MainActivity extends Activity {
                 pageLoaded = true;
             }
         });
-        webView.setWebChromeClient(new MainActivity$2(this));
+        webView.setWebChromeClient(new PageChromeClient(this));
         webView.addJavascriptInterface(this, "AndroidBridge");
         setContentView(webView);
         webView.loadUrl(pageUrl(getIntent()));

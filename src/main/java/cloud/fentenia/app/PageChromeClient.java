@@ -9,10 +9,10 @@ import android.webkit.WebChromeClient;
  * The page's WebChromeClient. A request for the microphone is granted at once when RECORD_AUDIO
  * is held; otherwise it waits in MainActivity while the user is asked.
  */
-public final class MainActivity$2 extends WebChromeClient {
+public final class PageChromeClient extends WebChromeClient {
     private final MainActivity activity;
 
-    public MainActivity$2(MainActivity activity) {
+    public PageChromeClient(MainActivity activity) {
         this.activity = activity;
     }
 
