@@ -4,11 +4,11 @@ package cloud.fentenia.app;
  * Action codes: 0 starts the connection service, 1 starts voice, 2 requests audio permission and 3
  * stops voice. Any other value stops the connection service.
  */
-public final class ActivityActionRunnable implements java.lang.Runnable {
+public final class ActivityActionRunnable implements Runnable {
     public final int action;
-    public final cloud.fentenia.app.MainActivity activity;
+    public final MainActivity activity;
 
-    public ActivityActionRunnable(final cloud.fentenia.app.MainActivity activity, final int action) {
+    public ActivityActionRunnable(final MainActivity activity, final int action) {
         this.action = action;
         this.activity = activity;
     }

@@ -23,7 +23,7 @@ public final class DelayedRunnable implements Runnable {
                 break;
             }
             default: {
-                ((cloud.fentenia.app.NovaConnectionService) this.target).runScheduledReconnect();
+                ((NovaConnectionService) this.target).runScheduledReconnect();
                 break;
             }
         }
